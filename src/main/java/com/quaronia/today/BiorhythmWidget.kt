@@ -131,10 +131,9 @@ class BiorhythmWidget : GlanceAppWidget() {
             Spacer(GlanceModifier.defaultWeight())
             Row(
                 modifier = GlanceModifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Spacer(GlanceModifier.defaultWeight())
-            }
+                verticalAlignment = Alignment.CenterVertically,
+                content = biorhythmHeader
+            )
             Spacer(GlanceModifier.defaultWeight())
             Row(
                 modifier = GlanceModifier.fillMaxWidth(),

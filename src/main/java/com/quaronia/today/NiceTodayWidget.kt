@@ -34,18 +34,6 @@ import androidx.glance.unit.ColorProvider
 import org.json.JSONObject
 
 // ═══════════════════════════════════════════════════
-// 数据模型
-// ═══════════════════════════════════════════════════
-data class WidgetData(
-    val score: Int = 0,
-    val yi: List<String> = emptyList(),
-    val ji: List<String> = emptyList(),
-    val date: String = "",
-    val lunar: String = "",
-    val element: String = ""
-)
-
-// ═══════════════════════════════════════════════════
 // 毛玻璃 Glance Widget
 // ═══════════════════════════════════════════════════
 class NiceTodayWidget : GlanceAppWidget() {
@@ -296,8 +284,9 @@ class NiceTodayWidget : GlanceAppWidget() {
                     modifier = GlanceModifier
                         .size(4.dp)
                         .background(ColorProvider(color))
-                        .cornerRadius(2.dp)
-                ) {}
+                        .cornerRadius(2.dp),
+                    content = niceTodayEmptyContent
+                )
                 Spacer(modifier = GlanceModifier.width(4.dp))
                 Text(
                     text = title,
