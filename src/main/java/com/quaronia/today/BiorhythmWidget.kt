@@ -16,6 +16,7 @@ import androidx.glance.appwidget.LinearProgressIndicator
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
+import androidx.glance.currentState
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
@@ -40,15 +41,12 @@ class BiorhythmWidget : GlanceAppWidget() {
      */
     override val sizeMode: SizeMode.Exact = SizeMode.Exact
 
-    override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Renaming this file or the key below leaves the widget on defaults, since a missing key
-        // falls back to "{}".
-        val prefs = context.getSharedPreferences("NiceTodayWidgetPrefs", Context.MODE_PRIVATE)
-        // Data is read once, before composition; what is shown only changes when provideGlance
-        // runs again.
-        val data = parseData(prefs.getString("widget_data", "{}"))
+    override val stateDefinition = WidgetDataState
 
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
+            // The stored JSON, read again on every update.
+            val data = parseData(currentState<String>())
             GlanceTheme {
                 WidgetContent(data)
             }

@@ -15,6 +15,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
+import androidx.glance.currentState
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
@@ -41,16 +42,14 @@ class NiceTodayWidget : GlanceAppWidget() {
     // 按小部件的实际尺寸进行组合
     override val sizeMode = SizeMode.Exact
 
-    override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val prefs = context.getSharedPreferences("NiceTodayWidgetPrefs", Context.MODE_PRIVATE)
-        // A missing key falls back to "{}", which parses to an empty object, so every field takes
-        // its default. This file name and key must match whatever writes the data.
-        val dataJson = prefs.getString("widget_data", "{}")
-        val data = parseData(dataJson)
+    // The stored JSON; a missing key gives "{}", which parses to an empty object, so every field
+    // takes its default.
+    override val stateDefinition = WidgetDataState
 
-        // The data is read once per provideGlance call, before composition. The content keeps that
-        // snapshot and does not re-read the preferences.
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        // Glance reads the state again on every update, and the content recomposes with it.
         provideContent {
+            val data = parseData(currentState<String>())
             GlanceTheme {
                 WidgetContent(data)
             }
