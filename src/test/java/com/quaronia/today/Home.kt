@@ -97,10 +97,8 @@ object Home {
     fun view(id: Int): View? = shadowOf(manager).getViewFor(id)
 
     /** The texts that widget [id] shows, in order. */
-    fun shown(id: Int): List<String> = view(id)?.let { texts(it) } ?: emptyList()
-
-    fun texts(view: View): List<String> =
-        all(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
+    fun shown(id: Int): List<String> =
+        view(id)?.let { all(it) }.orEmpty().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
     /** [view] and all the views under it, in order. */
     fun all(view: View): List<View> =
