@@ -28,30 +28,33 @@ class AppRun {
 
         val widgets = listOf(300 to 200, 120 to 120).flatMap { (width, height) ->
             listOf(NiceTodayWidgetReceiver::class.java, BiorhythmWidgetReceiver::class.java)
-                .map { Triple(Home.place(it, width, height), it.simpleName.removeSuffix("Receiver"), "${width}x$height") }
+                .map { Placed(Home.place(it, width, height), it.simpleName.removeSuffix("Receiver"), width, height) }
         }
         val value = System.getProperty("data")?.takeIf { it.isNotEmpty() }?.let { File(it).readText() }
         println("Page's call updateWidgetData(${if (value == null) "{}" else "{ value }"}), answer: ${Home.callUpdate(activity, value)}")
         Home.drive(seconds = 3)
 
         val out = File("target/run").apply { mkdirs() }
-        for ((id, name, size) in widgets) {
-            val view = Home.view(id)!!
-            println("$name $size dp shows: ${Home.shown(id).joinToString(" | ")}")
-            val (width, height) = size.split("x").map { it.toInt() }
-            File(out, "$name-$size.png").outputStream().use { draw(view, width, height).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        for (widget in widgets) {
+            println("${widget.name} ${widget.size} dp shows: ${Home.shown(widget.id).joinToString(" | ")}")
+            File(out, "${widget.name}-${widget.size}.png").outputStream().use { draw(widget).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
 
-        Home.all(Home.view(widgets[0].first)!!).first { it.hasOnClickListeners() }.performClick()
-        println("Tapping ${widgets[0].second} ${widgets[0].third} starts: ${shadowOf(Home.app).nextStartedActivity?.component?.className}")
-        Home.remove(*widgets.map { it.first }.toIntArray())
+        Home.tap(widgets[0].id)
+        println("Tapping ${widgets[0].name} ${widgets[0].size} starts: ${shadowOf(Home.app).nextStartedActivity?.component?.className}")
+        Home.remove(*widgets.map { it.id }.toIntArray())
+    }
+
+    private class Placed(val id: Int, val name: String, val width: Int, val height: Int) {
+        val size get() = "${width}x$height"
     }
 
     // The widget over a dark, wallpaper-like background, at 1 px a dp.
-    private fun draw(view: View, width: Int, height: Int): Bitmap {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, width, height)
-        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+    private fun draw(widget: Placed): Bitmap {
+        val view = Home.view(widget.id)!!
+        view.measure(View.MeasureSpec.makeMeasureSpec(widget.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(widget.height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, widget.width, widget.height)
+        return Bitmap.createBitmap(widget.width, widget.height, Bitmap.Config.ARGB_8888).also {
             Canvas(it).apply { drawColor(0xFF1E293B.toInt()); view.draw(this) }
         }
     }

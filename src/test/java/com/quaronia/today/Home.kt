@@ -100,6 +100,9 @@ object Home {
     fun shown(id: Int): List<String> =
         view(id)?.let { all(it) }.orEmpty().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
+    /** A tap on widget [id], where the launcher's view takes it. */
+    fun tap(id: Int) = all(view(id)!!).first { it.hasOnClickListeners() }.performClick()
+
     /** [view] and all the views under it, in order. */
     fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())

@@ -66,7 +66,7 @@ class WidgetsTest {
     @Test
     fun tapOpensTheApp() {
         for (receiver in listOf(NiceTodayWidgetReceiver::class.java, BiorhythmWidgetReceiver::class.java)) {
-            placed(receiver, full) { id -> Home.all(Home.view(id)!!).first { it.hasOnClickListeners() }.performClick() }
+            placed(receiver, full) { id -> Home.tap(id) }
             assertEquals(MainActivity::class.java.name, shadowOf(Home.app).nextStartedActivity.component!!.className)
         }
     }
